@@ -109,7 +109,7 @@ public class CustomTextshapedBuilder extends MainLayoutUITask {
     public SettingTextResult setText(String text, PhotoMappingMode mode) {
         final SettingTextResult result;
         final String[] lines = text.trim().split("\n");
-        if (lines.length == 0)
+        if (text.trim().isEmpty())
             result = SettingTextResult.EMPTY;
         else if (lines.length > MAX_LINES_IN_TEXT)
             result = SettingTextResult.TOO_MANY_LINES;
@@ -537,9 +537,17 @@ public class CustomTextshapedBuilder extends MainLayoutUITask {
             }
         });
         try {
-            activity.setNewCollage(Collage.createFromTemplate(activity.getFilesDir(), activity.getAssets(), engine,
-                    PACK_NAME, MODEL_NAME), true);
-            Static.saveCollageXml(filesDir);
+            final Collage collage = Collage.createFromTemplate(activity.getFilesDir(), activity.getAssets(), engine,
+                    PACK_NAME, MODEL_NAME);
+            // setNewCollage touches views, so it runs on the UI thread, and the new collage is
+            // saved after it.
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    activity.setNewCollage(collage, true);
+                    Static.saveCollageXml(filesDir);
+                }
+            });
         }
         catch (Exception e) {
             e.printStackTrace();

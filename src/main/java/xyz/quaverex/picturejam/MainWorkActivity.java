@@ -525,7 +525,7 @@ public class MainWorkActivity extends FragmentActivity
         setViewVisibility(R.id.buttonColorsDanger, collage.hasColorizableBackground());
         setViewVisibility(R.id.buttonColorsStrange, collage.hasColorizableBackground());
         setViewVisibility(R.id.buttonCustomBg, collage.isCustomBackgroundAllowed());
-        ((SeekBar) findViewById(R.id.frameSlopeSeekBar)).setProgress(0);
+        ((SeekBar) findViewById(R.id.cornerRoundingSeekBar)).setProgress(0);
         ((SeekBar) findViewById(R.id.frameSlopeSeekBar)).setProgress(0);
         ((SeekBar) findViewById(R.id.frameThicknessSeekBar)).setProgress(0);
 
