@@ -1130,6 +1130,7 @@ public class MainWorkActivity extends FragmentActivity
                     break;
                 } catch(IOException e) {
                     e.printStackTrace();
+                    setUIActionsEnabledInMainView(true);
                     showToastMessage(getString(R.string.img_load_fail_unknown));
                     break;
                 }
