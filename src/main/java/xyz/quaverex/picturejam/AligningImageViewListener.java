@@ -69,26 +69,37 @@ public class AligningImageViewListener implements AnimatedImageView.ActionListen
     }
 
     /**
-     * Fits the photo into the frame, unrotated and as large as possible, centred on the faces when
-     * some are found, else on the photo's centre.
+     * Fits the photo into the frame, as large as possible and turned by the quarter turns of its
+     * mapping (e.g. its EXIF rotation), centred on the faces when some are found, else on the
+     * photo's centre.
      */
     public void autoAlign(AnimatedImageView view) {
         android.graphics.Bitmap bitmap = view.getImageBitmap();
         if (bitmap == null) return;
-        float width = bitmap.getWidth(), height = bitmap.getHeight();
+        int quarters = Photoslot.getClosestDefaultMapping(slot.getPhotoLayer().getImageTransform()).ordinal();
+        float pixelsX = bitmap.getWidth() / 2f, pixelsY = bitmap.getHeight() / 2f;
+        // the photo as shown, turned
+        float width = 2 * (quarters % 2 == 0 ? pixelsX : pixelsY), height = 2 * (quarters % 2 == 0 ? pixelsY : pixelsX);
         RectF bounds = slot.getBounds();
         float aspect = bounds.height() / bounds.width();
         float frameWidth = Math.min(width, height / aspect), frameHeight = frameWidth * aspect;
 
-        PointF center = new PointF(width / 2, height / 2);
+        PointF center = new PointF(pixelsX, pixelsY);
         findFaces(bitmap, center);
+        AffineMapping turn = new AffineMapping();
+        turn.rotateDegrees(90 * quarters);
+        center.set(turn.mapX(center.x - pixelsX, center.y - pixelsY) + width / 2,
+                turn.mapY(center.x - pixelsX, center.y - pixelsY) + height / 2);
 
         AffineMapping viewport = new AffineMapping();
         viewport.a11 = frameWidth;
         viewport.a22 = frameHeight;
         viewport.setTranslation(
-                Math.max(0, Math.min(width - frameWidth, center.x - frameWidth / 2)),
-                Math.max(0, Math.min(height - frameHeight, center.y - frameHeight / 2)));
+                Math.max(0, Math.min(width - frameWidth, center.x - frameWidth / 2)) - width / 2,
+                Math.max(0, Math.min(height - frameHeight, center.y - frameHeight / 2)) - height / 2);
+        // from the turned photo back to its pixels
+        viewport.rotateDegrees(-90 * quarters);
+        viewport.setTranslation(viewport.x + pixelsX, viewport.y + pixelsY);
         view.animateViewport(viewport);
     }
 

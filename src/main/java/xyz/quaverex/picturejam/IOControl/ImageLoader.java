@@ -230,7 +230,8 @@ public class ImageLoader {
     }
 
     /**
-     * Decodes a loaded image. Returns null when it cannot be read or decoded; getError tells why.
+     * Decodes a loaded image. When it cannot be read or decoded, getError tells why and an empty
+     * 1x1 bitmap comes back, as LoadPhotoTask reports the error only of a bitmap it gets.
      */
     public AndroidBitmap getLoadedBitmap(int index) throws BadLoaderStateException {
         final Uri uri = getImage(index);
@@ -242,10 +243,10 @@ public class ImageLoader {
                     return openImage(activity.getContentResolver(), uri);
                 }
             }, expectedTotalNumImages);
-            if (bitmap == null) {
-                error = LoadingError.UNSUPPORTED_FORMAT;
+            if (bitmap != null) {
+                return bitmap;
             }
-            return bitmap;
+            error = LoadingError.UNSUPPORTED_FORMAT;
         }
         catch (IOException e) {
             e.printStackTrace();
@@ -254,7 +255,7 @@ public class ImageLoader {
         catch (OutOfMemoryError e) {
             error = LoadingError.OUT_OF_MEMORY;
         }
-        return null;
+        return AndroidBitmap.createColorBitmap(Static.getContext(), 1, 1);
     }
 
     public LoadingError getError() {
