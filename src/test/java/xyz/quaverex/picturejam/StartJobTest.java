@@ -2,6 +2,7 @@ package xyz.quaverex.picturejam;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -15,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -60,7 +62,12 @@ public class StartJobTest {
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof ExceptionHandler);
         assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.fragment) instanceof MainWorkActivityFragment);
         assertEquals(0, ((ViewFlipper) a.findViewById(R.id.viewFlipperMainAlignRate)).getDisplayedChild());
-        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
+        ShadowActivity.PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
+        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        // refused: the default template instead of an autocollage
+        a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        assertEquals(a.getString(R.string.message_files_permission_revoked), ShadowToast.getTextOfLatestToast());
+        assertEquals("simplemodels", Static.getCollage().getPack());
     }
 
     @Test

@@ -3,6 +3,8 @@ package xyz.quaverex.picturejam;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -26,6 +28,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -35,7 +38,10 @@ import java.util.concurrent.Executor;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import Beatmup.AndroidBitmap;
+
 import xyz.quaverex.picturejam.Collage.Collage;
+import xyz.quaverex.picturejam.Collage.Photoslot;
 import xyz.quaverex.picturejam.IOControl.WebWrapper;
 
 import static org.junit.Assert.*;
@@ -118,6 +124,22 @@ public class TemplatesJobTest {
     }
 
     @Test
+    public void newTemplateOverPhotosIsConfirmedAndKeepsThem() throws Exception {
+        choose(offlineChoice("tictactoe"));
+        Collage old = Static.getCollage();
+        Bitmap red = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        red.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(new File(a.getFilesDir(), "pslot_img_0.png")));
+        old.getPhotoslot(0).insertPhoto(new AndroidBitmap(Static.getContext(), red), Photoslot.DefaultMapping.FIT, true);
+        old.stateAddPhotoToPhotoslot(old.getPhotoslot(0), "pslot_img_0.png");
+        choose(offlineChoice("stairway"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("stairway", Static.getCollage().getModel());
+        assertTrue(Static.getCollage().getPhotoslot(0).isPhotoLoaded());
+    }
+
+    @Test
     public void backOnSelectionWithNoCollageFinishesApp() {
         a.newCollageClick(null);
         ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
@@ -147,6 +169,17 @@ public class TemplatesJobTest {
         choose(onlineChoice(url + "templates.html"));
         assertToastAndSelectionAgain(R.string.template_corrupted);
         assertFalse(new File(a.getFilesDir(), "collage-models/extramodels").exists());
+    }
+
+    @Test
+    public void tooNewTemplateAsksToUpdateTheApp() throws Exception {
+        File pack = new File(a.getFilesDir(), "collage-models/newpack");
+        pack.mkdirs();
+        Files.write(new File(pack, "models.xml").toPath(), ("<ph:models xmlns:ph=\"http://quaverex.xyz\" version=\"1\">"
+                + "<ph:collage name=\"next\" xml-version=\"3\"/></ph:models>").getBytes("UTF-8"));
+        choose("{\"pack\":\"newpack\",\"model\":\"next\"}");
+        assertEquals(a.getString(R.string.app_outofdate_notification),
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
     }
 
     private AlertDialog customTextDialog() throws Exception {
