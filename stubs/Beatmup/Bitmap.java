@@ -39,10 +39,6 @@ public class Bitmap {
         return format;
     }
 
-    public Context getContext() {
-        return context;
-    }
-
     public android.graphics.Bitmap getBitmap() {
         return bitmap;
     }

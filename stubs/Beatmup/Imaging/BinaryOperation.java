@@ -6,15 +6,14 @@ import Beatmup.Bitmap;
 import Beatmup.Context;
 
 /**
- * Combines two bitmaps pixel by pixel into an output bitmap, channel by channel: ADD is the
- * saturated sum (the union of two masks), MULTIPLY the product (their intersection).
+ * Combines two masks pixel by pixel into an output mask: ADD is the saturated sum (the union of
+ * two masks).
  */
 public class BinaryOperation {
 
-    public enum Operation { ADD, MULTIPLY }
+    public enum Operation { ADD }
 
     private Bitmap left, right, output;
-    private Operation operation = Operation.ADD;
 
     public BinaryOperation(Context context) {
     }
@@ -31,8 +30,10 @@ public class BinaryOperation {
         output = bitmap;
     }
 
+    /**
+     * ADD is the only operation.
+     */
     public void setOperation(Operation operation) {
-        this.operation = operation;
     }
 
     /**
@@ -48,25 +49,14 @@ public class BinaryOperation {
         left.getBitmap().getPixels(a, 0, w, 0, 0, w, h);
         right.getBitmap().getPixels(b, 0, w, 0, 0, w, h);
         final PixelFormat format = output.getPixelFormat();
-        if (format.isMask()) {
-            // masks are grey: one channel is combined, then quantised through a table
-            final int[] levels = new int[256];
-            for (int g = 0; g < 256; ++g)
-                levels[g] = format.encodeLevel(g / 255f);
-            for (int i = 0; i < a.length; ++i) {
-                final int x = a[i] >> 16 & 0xFF, y = b[i] >> 16 & 0xFF;
-                a[i] = levels[operation == Operation.ADD ? Math.min(255, x + y) : x * y / 255];
-            }
+        // masks are grey: one channel is combined, then quantised through a table
+        final int[] levels = new int[256];
+        for (int g = 0; g < 256; ++g)
+            levels[g] = format.encodeLevel(g / 255f);
+        for (int i = 0; i < a.length; ++i) {
+            final int x = a[i] >> 16 & 0xFF, y = b[i] >> 16 & 0xFF;
+            a[i] = levels[Math.min(255, x + y)];
         }
-        else
-            for (int i = 0; i < a.length; ++i) {
-                int result = 0;
-                for (int shift = 0; shift < 32; shift += 8) {
-                    final int x = a[i] >>> shift & 0xFF, y = b[i] >>> shift & 0xFF;
-                    result |= (operation == Operation.ADD ? Math.min(255, x + y) : x * y / 255) << shift;
-                }
-                a[i] = format.encode(result);
-            }
         output.getBitmap().setPixels(a, 0, w, 0, 0, w, h);
     }
 }

@@ -11,9 +11,6 @@ public class Color {
             RED = new Color(255, 0, 0, 255),
             ORANGE = new Color(255, 128, 0, 255),
             YELLOW = new Color(255, 255, 0, 255),
-            GREEN = new Color(0, 255, 0, 255),
-            BLUE = new Color(0, 0, 255, 255),
-            PURPLE = new Color(128, 0, 128, 255),
             GRAY = new Color(128, 128, 128, 255),
             WHITE = new Color(255, 255, 255, 255),
             BLACK = new Color(0, 0, 0, 255);

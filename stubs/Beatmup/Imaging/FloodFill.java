@@ -14,7 +14,7 @@ import Beatmup.Geometry.IntPoint;
  * Fills, from each seed, the 4-connected area of pixels whose colour differs from the seed's by at
  * most the tolerance in every channel (0..255; 0 fills one exact colour). The fill is added to
  * what the output mask holds. Optionally grows or shrinks the fill's border, and traces the outer
- * border of each connected filled area.
+ * border of the fill of a single seed.
  */
 public class FloodFill {
 
@@ -202,21 +202,14 @@ public class FloodFill {
     }
 
     /**
-     * Traces the outer border of each 4-connected filled area, starting from its topmost-leftmost
+     * Traces the outer border of the filled area of a single seed, starting from its topmost-leftmost
      * pixel and going clockwise (Moore neighbour tracing, stopped when the start is left in the
      * same direction a second time).
      */
     private void traceContours(int[] fill, int w, int h) {
-        // the fill of a single seed is one area; the fills of several seeds are split into areas
+        // contours are traced for the fill of a single seed: one area
         int[] area = fill;
         int areaCount = 1;
-        if (seeds.size() > 1) {
-            area = new int[w * h];
-            areaCount = 0;
-            for (int start = 0; start < area.length; ++start)
-                if (fill[start] != 0 && area[start] == 0)
-                    labelArea(fill, area, w, h, start, ++areaCount);
-        }
         final int[] firstPixel = new int[areaCount + 1];
         java.util.Arrays.fill(firstPixel, -1);
         for (int i = 0; i < area.length; ++i)
@@ -269,22 +262,6 @@ public class FloodFill {
             int[] result = new int[length];
             System.arraycopy(contour, 0, result, 0, length);
             contours.add(result);
-        }
-    }
-
-    /**
-     * Marks with id the 4-connected filled pixels reached from start.
-     */
-    private void labelArea(int[] fill, int[] area, int w, int h, int start, int id) {
-        stackSize = 0;
-        area[start] = id;
-        push(start);
-        while (stackSize > 0) {
-            final int i = stack[--stackSize], x = i % w;
-            if (x > 0 && fill[i - 1] != 0 && area[i - 1] == 0) { area[i - 1] = id; push(i - 1); }
-            if (x < w - 1 && fill[i + 1] != 0 && area[i + 1] == 0) { area[i + 1] = id; push(i + 1); }
-            if (i >= w && fill[i - w] != 0 && area[i - w] == 0) { area[i - w] = id; push(i - w); }
-            if (i < w * (h - 1) && fill[i + w] != 0 && area[i + w] == 0) { area[i + w] = id; push(i + w); }
         }
     }
 

@@ -3,15 +3,11 @@
 package Beatmup.Imaging;
 
 /**
- * Pixel formats. The mask formats hold one level per pixel (1 bit, 4 bits, 8 bits), stored as
+ * Pixel formats. The mask formats hold one level per pixel (1 bit, 4 bits), stored as
  * opaque grey where white is 1 and black is 0.
  */
 public enum PixelFormat {
-    BinaryMask, HexMask, SingleByte, TripleByte, QuadByte;
-
-    public boolean isMask() {
-        return this == BinaryMask || this == HexMask || this == SingleByte;
-    }
+    BinaryMask, HexMask, TripleByte, QuadByte;
 
     /**
      * Returns the stored pixel of a mask level in 0..1, quantised to the format.
@@ -22,11 +18,8 @@ public enum PixelFormat {
             case BinaryMask:
                 grey = level >= 0.5f ? 255 : 0;
                 break;
-            case HexMask:
-                grey = 17 * Math.round(Math.max(0f, Math.min(1f, level)) * 15);
-                break;
             default:
-                grey = Math.round(Math.max(0f, Math.min(1f, level)) * 255);
+                grey = 17 * Math.round(Math.max(0f, Math.min(1f, level)) * 15);
         }
         return 0xFF000000 | (grey << 16) | (grey << 8) | grey;
     }

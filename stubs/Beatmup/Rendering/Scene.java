@@ -47,14 +47,6 @@ public class Scene {
         return layer;
     }
 
-    public int getLayerCount() {
-        return layers.size();
-    }
-
-    public Layer getLayer(int index) {
-        return layers.get(index);
-    }
-
     /**
      * Returns the topmost visible layer hit at a point of the scene, or null.
      */
@@ -186,8 +178,6 @@ public class Scene {
 
         @Override
         boolean hitTestLocal(float x, float y) {
-            if (bitmap == null)
-                return false;
             AffineMapping inverse = new AffineMapping();
             imageTransform.getInverse(inverse);
             final float u = inverse.mapX(x, y), v = inverse.mapY(x, y);
@@ -196,8 +186,7 @@ public class Scene {
 
         @Override
         void render(Canvas canvas, AffineMapping layerToPixels) {
-            if (bitmap != null)
-                canvas.drawBitmap(bitmap.getBitmap(), pixelMatrix(bitmap.getWidth(), bitmap.getWidth(), imageTransform, layerToPixels), paint);
+            canvas.drawBitmap(bitmap.getBitmap(), pixelMatrix(bitmap.getWidth(), bitmap.getWidth(), imageTransform, layerToPixels), paint);
         }
     }
 
@@ -230,19 +219,11 @@ public class Scene {
             this.mask = mask;
         }
 
-        public Bitmap getMask() {
-            return mask;
-        }
-
         /**
          * Sets the mapping of the mask's space into the layer's; the mapping is copied.
          */
         public void setMaskTransform(AffineMapping transform) {
             maskTransform.assign(transform);
-        }
-
-        public AffineMapping getMaskTransform() {
-            return new AffineMapping(maskTransform);
         }
 
         /**
@@ -264,8 +245,6 @@ public class Scene {
 
         @Override
         boolean hitTestLocal(float x, float y) {
-            if (mask == null)
-                return super.hitTestLocal(x, y);
             AffineMapping inverse = new AffineMapping();
             maskTransform.getInverse(inverse);
             final int px = (int) Math.floor(inverse.mapX(x, y) * mask.getWidth());
@@ -285,10 +264,6 @@ public class Scene {
 
         @Override
         void render(Canvas canvas, AffineMapping layerToPixels) {
-            if (mask == null) {
-                renderContent(canvas, layerToPixels);
-                return;
-            }
             android.graphics.Bitmap alpha = getFramedMask();
             if (alpha == null)
                 return;
@@ -413,14 +388,6 @@ public class Scene {
 
         public float getOrientation() {
             return getTransform().getOrientationDegrees();
-        }
-
-        @Override
-        boolean hitTestLocal(float x, float y) {
-            AffineMapping inverse = new AffineMapping();
-            maskTransform.getInverse(inverse);
-            final float u = inverse.mapX(x, y), v = inverse.mapY(x, y);
-            return u >= 0 && u <= 1 && v >= 0 && v <= 1;
         }
 
         @Override

@@ -10,7 +10,7 @@ import android.os.Looper;
  */
 public class Animator {
     private static Animator instance;
-    private Handler handler;
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     private Animator() {
     }
@@ -22,16 +22,10 @@ public class Animator {
     }
 
     public void schedule(Runnable task, long delayMs) {
-        getHandler().postDelayed(task, delayMs);
+        handler.postDelayed(task, delayMs);
     }
 
     public void cancel(Runnable task) {
-        getHandler().removeCallbacks(task);
-    }
-
-    private Handler getHandler() {
-        if (handler == null || handler.getLooper() != Looper.getMainLooper())
-            handler = new Handler(Looper.getMainLooper());
-        return handler;
+        handler.removeCallbacks(task);
     }
 }
