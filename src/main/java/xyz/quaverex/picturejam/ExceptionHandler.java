@@ -14,7 +14,6 @@ import xyz.quaverex.picturejam.IOControl.HTTPPost;
 public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
 
     private static final String INTENT_ACTION_SEND_REPORT = "xyz.quaverex.SEND_BUG_REPORT";
-    private static final String REPORT_RECEIVER_URL = "https://bugreports.example/service/bugmaster/";
     private static final String REPORT_KEY = "report";
     private static final String LIB_LOAD_ERROR_KEY = "lib_load_error";
     private static final int REPORT_SENDER_ID = 1;
@@ -107,7 +106,7 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
                     HTTPPost req = new HTTPPost();
                     req.addParameter("id", REPORT_SENDER_ID);
                     req.addParameter("data", getIntent().getExtras().getString(REPORT_KEY));
-                    req.send(REPORT_RECEIVER_URL);
+                    req.send(getString(R.string.report_receiver_url));
                 }
                 // No restart after a native library load failure, since it would only crash again.
                 if (!getIntent().getExtras().getBoolean(LIB_LOAD_ERROR_KEY, false)) {
