@@ -1,5 +1,6 @@
 package xyz.quaverex.picturejam;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.security.Permission;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -38,7 +40,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import xyz.quaverex.picturejam.Autocollage.NotificationReceiver;
 import xyz.quaverex.picturejam.GCMessaging.AppGcmListenerService;
 import xyz.quaverex.picturejam.GCMessaging.RegistrationIntentService;
-import xyz.quaverex.picturejam.IOControl.HTTPPost;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -127,30 +128,44 @@ public class ServicesTest {
     }
 
     @Test
-    public void installFullAppOpensStoreWithReferrer() {
-        app.getSharedPreferences("appPrefs", 0).edit().putString("referrer", "utm_source=mail&utm_term=a%20b").commit();
+    public void installReferrerBroadcastGoesIntoAdFreeStoreLink() {
+        app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName())
+                .putExtra("referrer", "utm_source=mail&utm_campaign=a%20b"));
+        shadowOf(Looper.getMainLooper()).idle();
         MainWorkActivity activity = start(new Intent(Intent.ACTION_MAIN));
-        activity.installFullApp(null);
+        activity.findViewById(R.id.getAdFreeButton2).performClick();
         assertEquals("market://details?id=xyz.quaverex.picturejam.full&referrer="
-                        + "utm_source%3Dmail%26utm_term%3Da%2Bb%26utm_content%3Dremove_ads_button", storeLink(activity));
+                        + "utm_source%3Dmail%26utm_campaign%3Da%2Bb%26utm_content%3Dremove_ads_button", storeLink(activity));
     }
 
     @Test
-    public void crashReportDialogAndPost() throws Exception {
-        Intent intent = new Intent("xyz.quaverex.SEND_BUG_REPORT").putExtra("report", "Exception caught.\nboom");
-        Robolectric.buildActivity(ExceptionHandler.BugReportSending.class, intent).setup();
+    public void crashDialogSendPostsReportAndRestarts() throws Exception {
+        Intent intent = new Intent("xyz.quaverex.SEND_BUG_REPORT").putExtra("report", "Exception caught.\nboom & more");
+        Activity activity = Robolectric.buildActivity(ExceptionHandler.BugReportSending.class, intent).setup().get();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(dialog.isShowing());
         assertEquals(app.getString(R.string.crash_message), shadowOf(dialog).getMessage().toString());
 
         startServer("OK");
-        HTTPPost post = new HTTPPost();
-        post.addParameter("id", 1);
-        post.addParameter("data", "Exception caught.\nboom & more");
-        assertTrue(post.send(app.getString(R.string.app_server_url) + "report"));
+        // The button ends with System.exit: refused here for the length of the click.
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) { }
+
+            @Override
+            public void checkExit(int status) { throw new SecurityException("exit " + status); }
+        });
+        try {
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            fail("System.exit not reached");
+        } catch (RuntimeException expected) {
+            assertTrue(String.valueOf(expected), expected instanceof SecurityException || expected.getCause() instanceof SecurityException);
+        } finally {
+            System.setSecurityManager(null);
+        }
         assertEquals("id=1&data=Exception+caught.%0Aboom+%26+more", posted.get("/report"));
-        server.stop(0);
-        assertFalse(post.send(app.getString(R.string.app_server_url) + "report"));
+        assertEquals(MainWorkActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     private NotificationManager notifications() {
