@@ -143,6 +143,7 @@ public class ServicesTest {
         Intent intent = new Intent("xyz.quaverex.SEND_BUG_REPORT").putExtra("report", "Exception caught.\nboom & more");
         Activity activity = Robolectric.buildActivity(ExceptionHandler.BugReportSending.class, intent).setup().get();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
         assertEquals(app.getString(R.string.crash_message), shadowOf(dialog).getMessage().toString());
 
         startServer("OK");
