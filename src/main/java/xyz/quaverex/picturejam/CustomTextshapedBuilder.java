@@ -218,7 +218,7 @@ public class CustomTextshapedBuilder extends MainLayoutUITask {
         updateProgress(progressDialog.getProgress() + PROGRESS_INIT);
 
         // The letter gap includes the mask dilation on both sides of each letter: 4 + 2 * 5 = 14
-        // px before scaling, so 4 px remain between dilated neighbours.
+        // px, which the fit scaling leaves as is, so 4 px remain between dilated neighbours.
         float letterSpacing = LETTER_SPACING_PIX + DILATATION_PIX * 2;
         float lineHeight = 0, maxTop = 0;
         int charCount = 0;
@@ -267,7 +267,6 @@ public class CustomTextshapedBuilder extends MainLayoutUITask {
         paint.setTextSize(textSizeProposal * scaling);
 
         lineSpacing *= scaling;
-        letterSpacing *= scaling;
         lineHeight *= scaling;
         maxTop *= scaling;
         totalTextHeight *= scaling;
@@ -519,8 +518,12 @@ public class CustomTextshapedBuilder extends MainLayoutUITask {
             // models.xml is written after every image it names, and the pack is then loaded from
             // it.
             FileOutputStream fos = new FileOutputStream( new File(baseDir, "models.xml"));
-            fos.write(xmlTemplate.getBytes());
-            fos.close();
+            try {
+                fos.write(xmlTemplate.getBytes());
+            }
+            finally {
+                fos.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

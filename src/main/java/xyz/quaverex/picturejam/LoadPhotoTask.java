@@ -72,6 +72,13 @@ public class LoadPhotoTask extends AsyncTask<Void, Void, Void> {
             selectedSlotId = loader.getCallerParameter();
         } catch (ImageLoader.BadLoaderStateException e) { }
 
+        // An occupied selected slot takes the first image on top of the empty slots, which take
+        // the rest from the first one on (offset -1, as the selected slot is not in the list).
+        if (selectedSlotId < Static.getCollage().getSlotCount() && !emptySlots.contains(Static.getCollage().getPhotoslot(selectedSlotId))) {
+            photoNumLimit = Math.max(photoNumLimit, Math.min(loader.getLoadedImageCount(), emptySlots.size() + 1));
+            emptySlotsOffset = -1;
+        }
+
         // seeking offset start in the list of empty slots
         if (photoNumLimit > 1 && selectedSlotId < Static.getCollage().getSlotCount()) {
             // Finds the selected slot's position among the empty slots so that later images fill
@@ -101,6 +108,7 @@ public class LoadPhotoTask extends AsyncTask<Void, Void, Void> {
                 res = loader.makeLocalCopy(LoadPhotoTask.PHOTOSLOT_IMAGE + Integer.toString(slot.getPhotoslotID()), j);
             } catch (ImageLoader.BadLoaderStateException | java.io.IOException e) {
                 e.printStackTrace();
+                success = false;
                 toast(R.string.img_load_fail_unknown);
                 continue;
             }

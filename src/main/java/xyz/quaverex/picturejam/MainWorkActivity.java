@@ -559,11 +559,12 @@ public class MainWorkActivity extends FragmentActivity
                     }
                     else {
                         imgLoader.cleanUp();
+                        setUIActionsEnabledInMainView(true);
                     }
 
                 } catch (Exception e) {
                     e.printStackTrace();
-
+                    setUIActionsEnabledInMainView(true);
                 }
 
             }
@@ -1116,12 +1117,16 @@ public class MainWorkActivity extends FragmentActivity
                     FileInputStream is = new FileInputStream(fileDescriptor);
                     byte buff[] = new byte[10240];
                     int len;
-                    while ((len = is.read(buff)) > 0) {
-                        os.write(buff, 0, len);
+                    try {
+                        while ((len = is.read(buff)) > 0) {
+                            os.write(buff, 0, len);
+                        }
                     }
-                    is.close();
-                    os.close();
-                    parcelFileDescriptor.close();
+                    finally {
+                        is.close();
+                        os.close();
+                        parcelFileDescriptor.close();
+                    }
 
                 } catch(FileNotFoundException e) {
                     e.printStackTrace();

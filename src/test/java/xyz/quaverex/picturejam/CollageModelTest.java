@@ -94,6 +94,11 @@ public class CollageModelTest {
         assertEquals(2, c.getSlotCount());
         assertSlotsHitAtCentres(c);
         assertNotNull(c.stateGetColorization());
+        // upright, the scaled letters are centred: as much room left of H as right of I
+        b.setShaky(false);
+        b.process();
+        c = Static.getCollage();
+        assertEquals(c.getPhotoslot(0).getBounds().left, 1 - c.getPhotoslot(1).getBounds().right, 4f / 1920);
     }
 
     @Test

@@ -96,12 +96,22 @@ public class PhotosJobTest {
         return files;
     }
 
-    /** Picks the files for a slot through its menu and the file picker. */
-    private void pick(int slot, File... files) throws Exception {
+    /** Opens the file picker for a slot through its menu. */
+    private ShadowActivity.IntentForResult request(int slot) {
         a.loadPhotoToSlot(c.getPhotoslot(slot));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        ShadowActivity.IntentForResult request = shadowOf(a).getNextStartedActivityForResult();
+        return shadowOf(a).getNextStartedActivityForResult();
+    }
+
+    /** Picks the files for a slot through its menu and the file picker. */
+    private void pick(int slot, File... files) throws Exception {
+        ShadowActivity.IntentForResult request = request(slot);
         assertTrue(request.intent.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
+        answer(request, files);
+    }
+
+    /** The picker's answer: the files. */
+    private void answer(ShadowActivity.IntentForResult request, File... files) {
         ClipData clip = ClipData.newRawUri("", Uri.fromFile(files[0]));
         for (int i = 1; i < files.length; i++) clip.addItem(new ClipData.Item(Uri.fromFile(files[i])));
         Intent data = new Intent();
@@ -130,6 +140,17 @@ public class PhotosJobTest {
         pick(0, images(4));
         assertEquals(0, c.getEmptySlotsCount());
         assertEquals(a.getString(R.string.img_load_too_many), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void occupiedSlotTakesOneImageAndTheEmptySlotsTheRest() throws Exception {
+        pick(0, images(1));
+        ShadowActivity.IntentForResult request = request(0);
+        assertFalse(request.intent.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, true));
+        // a picker that returns more than the one image asked for
+        answer(request, images(3));
+        assertEquals(0, c.getEmptySlotsCount());
+        assertEquals(a.getString(R.string.img_loaded), ShadowToast.getTextOfLatestToast());
     }
 
     @Implements(Camera.class)

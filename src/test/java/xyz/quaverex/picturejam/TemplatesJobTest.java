@@ -1,10 +1,13 @@
 package xyz.quaverex.picturejam;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -137,6 +140,16 @@ public class TemplatesJobTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("stairway", Static.getCollage().getModel());
         assertTrue(Static.getCollage().getPhotoslot(0).isPhotoLoaded());
+    }
+
+    @Test
+    public void photoPendingForASlotTheNewTemplateLacksIsDroppedAndTheUiComesBack() throws Exception {
+        ActivityCodeMapping.startActivityForResult(a, new Intent(), ActivityCodeMapping.Action.LOAD_FROM_GALLERY, 5);
+        int request = shadowOf(a).getNextStartedActivityForResult().requestCode;
+        a.onActivityResult(request, Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///photo.jpg")));
+        choose(offlineChoice("stairway"));
+        assertEquals(3, Static.getCollage().getPhotoslotCount());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
