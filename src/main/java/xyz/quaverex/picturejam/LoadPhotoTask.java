@@ -74,7 +74,7 @@ public class LoadPhotoTask extends AsyncTask<Void, Void, Void> {
 
         // An occupied selected slot takes the first image on top of the empty slots, which take
         // the rest from the first one on (offset -1, as the selected slot is not in the list).
-        if (selectedSlotId < Static.getCollage().getSlotCount() && !emptySlots.contains(Static.getCollage().getPhotoslot(selectedSlotId))) {
+        if (selectedSlotId < Static.getCollage().getSlotCount() && Static.getCollage().getPhotoslot(selectedSlotId).isPhotoLoaded()) {
             photoNumLimit = Math.max(photoNumLimit, Math.min(loader.getLoadedImageCount(), emptySlots.size() + 1));
             emptySlotsOffset = -1;
         }
