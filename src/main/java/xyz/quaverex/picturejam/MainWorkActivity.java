@@ -343,8 +343,8 @@ public class MainWorkActivity extends FragmentActivity
             // null.
             background = AndroidBitmap.decodeStream(Static.getContext(), getAssets().open(BACKGROUND_IMAGE_ASSET));
         }
-        catch (IOException ignored) {
-            ignored.printStackTrace();
+        catch (IOException e) {
+            e.printStackTrace();
         }
 
         // screen width
@@ -370,8 +370,7 @@ public class MainWorkActivity extends FragmentActivity
             collageViewListener.setCollage(Static.getCollage());
         }
         aligningImageViewListener = new AligningImageViewListener();
-        // Same file as APP_PREFERENCES_NAME, which the help overlay uses.
-        sharedPrefs = getSharedPreferences("appPrefs", Context.MODE_PRIVATE);
+        sharedPrefs = getSharedPreferences(APP_PREFERENCES_NAME, Context.MODE_PRIVATE);
 
         // Set up export and launch interstitial ads once remote config is available
         AppServerConnection.getInstance().whenConfigAvailable(MainWorkActivity.this, new Runnable() {
@@ -651,8 +650,8 @@ public class MainWorkActivity extends FragmentActivity
                                 // than all at the end.
                                 renderingManager.draw(true);
                             }
-                            catch (Exception ignored) {
-                                ignored.printStackTrace();
+                            catch (Exception e) {
+                                e.printStackTrace();
                             }
                         }
 
@@ -712,8 +711,8 @@ public class MainWorkActivity extends FragmentActivity
     // UI -- related methods
     //
 
-    public void setUIActionsEnabledInMainView(boolean b) {
-        if (b) {
+    public void setUIActionsEnabledInMainView(boolean enabled) {
+        if (enabled) {
             if (waitingDialog != null && waitingDialog.isShowing()) {
                 waitingDialog.dismiss();
             }
@@ -727,7 +726,7 @@ public class MainWorkActivity extends FragmentActivity
             }
         }
         // The collage display's own touch handling follows the same flag.
-        mainCollageDisplay.setUIActionsEnabled(b);
+        mainCollageDisplay.setUIActionsEnabled(enabled);
     }
 
     public void setWaitingDialogProgress(int percents) {
@@ -822,8 +821,8 @@ public class MainWorkActivity extends FragmentActivity
     @Override
     public void onCameraStartPreview() {
         panelViewFlipper.setAnimation(AnimationUtils.makeInAnimation(getBaseContext(), true));
-        // Index 6 is CAMERA_LAYOUT. The flipper index has to match the child order in the layout.
-        panelViewFlipper.setDisplayedChild(6);
+        // The flipper index has to match the child order in the layout.
+        panelViewFlipper.setDisplayedChild(CAMERA_LAYOUT);
         if (floatingCameraButton == null) {
             // Looked up lazily on the first preview and kept afterwards.
             floatingCameraButton = findViewById(R.id.buttonTakePhotoFloating);
@@ -834,7 +833,7 @@ public class MainWorkActivity extends FragmentActivity
     @Override
     public void onCameraStopPreview() {
         panelViewFlipper.setAnimation(AnimationUtils.makeInAnimation(getBaseContext(), true));
-        panelViewFlipper.setDisplayedChild(0);
+        panelViewFlipper.setDisplayedChild(MAIN_MENU_LAYOUT);
 
         if (floatingCameraButton != null) {
             floatingCameraButton.setVisibility(View.GONE);
@@ -855,7 +854,7 @@ public class MainWorkActivity extends FragmentActivity
                 Collage collage = Static.getCollage();
                 // The state records each captured photo as "pslot_img_<slot id>.jpg". Example:
                 // slot id 3 gives "pslot_img_3.jpg".
-                collage.stateAddPhotoToPhotoslot(slots.get(i), "pslot_img_" + Integer.toString(slots.get(i).getPhotoslotID()) + ".jpg");
+                collage.stateAddPhotoToPhotoslot(slots.get(i), LoadPhotoTask.PHOTOSLOT_IMAGE + Integer.toString(slots.get(i).getPhotoslotID()) + ".jpg");
                 collage.stateSaveImageTransform(slots.get(i));
             }
         }
@@ -1017,8 +1016,8 @@ public class MainWorkActivity extends FragmentActivity
     private static String completeURLParameters(String url) {
         return url +
                (url.contains("?") ? "&" : "?") +
-               "ver=" + Integer.toString(78) +
-               "&free=" + "yes" +
+               "ver=" + Integer.toString(BuildConfig.VERSION_CODE) +
+               "&free=yes" +
                "&nc=" + Math.random();
     }
 
@@ -1112,7 +1111,7 @@ public class MainWorkActivity extends FragmentActivity
 
                     // The picked image is copied into the app's files as "custom-bg.jpg", 10 KB at
                     // a time, whatever format it came in.
-                    File dst = new File(getFilesDir(), "custom-bg." + "jpg");
+                    File dst = new File(getFilesDir(), "custom-bg.jpg");
                     FileOutputStream os = new FileOutputStream(dst);
                     FileInputStream is = new FileInputStream(fileDescriptor);
                     byte buff[] = new byte[10240];
@@ -1142,7 +1141,7 @@ public class MainWorkActivity extends FragmentActivity
 
                 // A custom background starts with no hue offset. Renderer and saved state are
                 // reset together so a restore matches the screen.
-                renderingManager.setHue(0, false);
+                renderingManager.setHue(RenderingManager.DEFAULT_HUE, false);
                 Static.getCollage().stateSaveCollageAdjustment("hue_offset", 0);
                 framesColorizationTask.switchMode(Colorizer.Mode.CUSTOM_BACKGROUND);
                 framesColorizationTask.start();
@@ -1150,7 +1149,7 @@ public class MainWorkActivity extends FragmentActivity
 
             case SELECT_TEMPLATE:
                 switch (resultCode) {
-                    case 11: {
+                    case WebWrapper.RESULT_TEMPLATE_SELECTED: {
                         String param = data.getExtras().getString("data");
                         JSONObject parsedParam = null;
                         try {
@@ -1267,7 +1266,7 @@ public class MainWorkActivity extends FragmentActivity
 
                 Switch shakySwitch = (Switch) dialog.findViewById(R.id.switchTextshapedShaky);
                 shakySwitch.setChecked(sharedPrefs.getBoolean(CUSTOMTEXTSHAPED_SHAKY_SP_KEY, true));
-            } catch (Exception whatever) { whatever.printStackTrace(); }
+            } catch (Exception e) { e.printStackTrace(); }
 
             // We override standard listener immediately after show() to prevent automatic dialog close on invalid input
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
@@ -1532,8 +1531,6 @@ public class MainWorkActivity extends FragmentActivity
             case R.id.buttonFrameColorAdjust:
                 panelViewFlipper.setDisplayedChild(FRAME_COLOR_MENU_LAYOUT);
                 HorizontalScrollView colorsScrollView = (HorizontalScrollView) findViewById(R.id.colorsScrollView);
-                // The return value is not used.
-                colorsScrollView.getMaxScrollAmount();
                 panelScrollingAnim = ObjectAnimator.ofInt(colorsScrollView, "scrollX", 200, 0).setDuration(SCROLL_PANEL_ANIM_DURATION);
                 panelScrollingAnim.start();
                 break;
@@ -1758,9 +1755,9 @@ public class MainWorkActivity extends FragmentActivity
         Intent intent = new Intent(getBaseContext(), NotificationReceiver.class);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(getBaseContext(), 0, intent, 0);
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-        // Elapsed-realtime wakeup alarm: first about 1 hour (3 600 000 ms) after leaving, then
+        // Elapsed-realtime wakeup alarm: first about an hour after leaving, then
         // about every 72 hours (259 200 000 ms). The times are inexact.
-        alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 3600000,
+        alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_HOUR,
                 259200000, pendingIntent);
 
         super.onStop();
@@ -2067,10 +2064,10 @@ public class MainWorkActivity extends FragmentActivity
     }
 
     @Override
-    public void onPhotoLoadingFinished(boolean b) {
+    public void onPhotoLoadingFinished(boolean noErrors) {
         // Runs whatever the result, so the UI always comes back after LoadPhotoTask.
         renderingManager.completeRedraw();
-        if (b) {
+        if (noErrors) {
             showToastMessage(getString(R.string.img_loaded));
         }
         setUIActionsEnabledInMainView(true);
