@@ -170,11 +170,11 @@ public class CustomTextshapedBuilder extends MainLayoutUITask {
     /**
      * Progress is posted to the UI thread, which owns the dialog.
      */
-    private void updateProgress(final int progess) {
+    private void updateProgress(final int progress) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                progressDialog.setProgress(progess);
+                progressDialog.setProgress(progress);
             }
         });
     }
@@ -565,7 +565,7 @@ public class CustomTextshapedBuilder extends MainLayoutUITask {
     private void extractRegions(AndroidBitmap input, List<Region> black, List<Region> white) {
         final int BLACK = 0xFF000000, WHITE = 0xFFFFFFFF;
 
-        int progessCheckpt = progressDialog.getProgress();
+        int progressCheckpoint = progressDialog.getProgress();
 
         List<IntPoint> seeds = new ArrayList<>(1);  // A "batch" of 1 seed!
         IntPoint seed = new IntPoint(0, 0);
@@ -671,14 +671,14 @@ public class CustomTextshapedBuilder extends MainLayoutUITask {
             }
 
             // Row-based share of the segment phase, e.g. at row 540 of 1080 it adds 1000 of 2000.
-            updateProgress(progessCheckpt + Math.min(PROGRESS_SEGMENT, PROGRESS_SEGMENT * pos.y / input.getHeight()));
+            updateProgress(progressCheckpoint + Math.min(PROGRESS_SEGMENT, PROGRESS_SEGMENT * pos.y / input.getHeight()));
         }
         while(pos.y < input.getHeight());
 
         Bitmap.recycle(maskWhite);
         Bitmap.recycle(maskBlack);
         Bitmap.recycle(mask);
-        updateProgress(progessCheckpt + PROGRESS_SEGMENT);
+        updateProgress(progressCheckpoint + PROGRESS_SEGMENT);
     }
 
 
@@ -889,7 +889,7 @@ public class CustomTextshapedBuilder extends MainLayoutUITask {
      */
     private static class Character {
 
-        private static android.graphics.Typeface DEFAULT_TF = Typeface.create(Typeface.DEFAULT_BOLD, Typeface.BOLD);
+        private static Typeface DEFAULT_TF = Typeface.create(Typeface.DEFAULT_BOLD, Typeface.BOLD);
 
         List<Region> regions;
         String symbol;
@@ -980,22 +980,22 @@ public class CustomTextshapedBuilder extends MainLayoutUITask {
                 canvas.rotate(-angle, bounds.centerX(), bounds.centerY());
 
             // symbols beyond Latin-1 that are not Cyrillic are drawn with the default typeface
-            boolean japanese;
+            boolean outsideFontCharset;
             // Cyrillic here means only А–Я, а–я, Ё and ё; other Cyrillic letters also take the
             // default typeface. Single-character strings compare by code unit.
-            japanese = (symbol.compareTo("\u00ff") > 0 &&
+            outsideFontCharset = (symbol.compareTo("\u00ff") > 0 &&
                     (symbol.compareTo("\u0410") < 0 || symbol.compareTo("\u042f") > 0) &&
                     (symbol.compareTo("\u0430") < 0 || symbol.compareTo("\u044f") > 0) &&
                     symbol.compareTo("\u0451") != 0 && symbol.compareTo("\u0401") != 0);
             Typeface tf = paint.getTypeface();
-            if (japanese)
+            if (outsideFontCharset)
                 paint.setTypeface(DEFAULT_TF);
 
              // The x is the box centre because the paint is centre-aligned.
              canvas.drawText(symbol, xLeft + getWidth()/2, yBaseline, paint);
 
             // The previous typeface is restored so the next character draws with it.
-            if (japanese)
+            if (outsideFontCharset)
                 paint.setTypeface(tf);
             canvas.restore();
         }

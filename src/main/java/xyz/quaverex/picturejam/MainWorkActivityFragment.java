@@ -56,7 +56,7 @@ public class MainWorkActivityFragment extends Fragment {
     }
 
     @Override
-    public void onViewCreated(final View view, @Nullable Bundle SaveInstanceBundle) {
+    public void onViewCreated(final View view, @Nullable Bundle savedInstanceState) {
         // Only caches views here. Wiring waits for onActivityCreated, which needs the hosting
         // MainWorkActivity.
         adBannerLayout = (FrameLayout) view.findViewById(R.id.adViewMain);
@@ -140,7 +140,7 @@ public class MainWorkActivityFragment extends Fragment {
         // Workspace initialization
         String projectXml = Static.restoreCollageXml(getActivity().getFilesDir());
 
-        RenderingManager renderingManager = ((MainWorkActivity) getActivity()).getRenderingManager();
+        RenderingManager renderingManager = mwActivity.getRenderingManager();
         renderingManager.bindDisplay(mainCollageDisplay);
         // A collage still held in memory takes precedence over saved XML. Here the view is only
         // rebound to it and its adjustments reapplied.
