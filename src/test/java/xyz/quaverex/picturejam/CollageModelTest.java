@@ -25,7 +25,7 @@ import xyz.quaverex.picturejam.Collage.*;
 
 import static org.junit.Assert.*;
 
-/** Jobs 2, 3, 4 and 14 on the collage model: templates, packs, the project file. */
+/** The collage model: templates, packs, the project file. */
 @RunWith(RobolectricTestRunner.class)
 public class CollageModelTest {
 

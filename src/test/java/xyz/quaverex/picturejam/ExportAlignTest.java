@@ -34,9 +34,9 @@ import xyz.quaverex.picturejam.Collage.Photoslot;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 8, 9 and 13: gestures on the collage view, the align screen, export. */
+/** Gestures on the collage view, the align screen, export. */
 @RunWith(RobolectricTestRunner.class)
-public class ExportAlignJobTest {
+public class ExportAlignTest {
 
     private MainWorkActivity a;
     private Collage c;

@@ -27,9 +27,9 @@ import xyz.quaverex.picturejam.Collage.Collage;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the start, as the launcher starts the app. */
+/** The start, as the launcher starts the app. */
 @RunWith(RobolectricTestRunner.class)
-public class StartJobTest {
+public class LaunchTest {
 
     private static ActivityController<MainWorkActivity> launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

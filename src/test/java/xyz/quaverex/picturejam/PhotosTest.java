@@ -45,9 +45,9 @@ import xyz.quaverex.picturejam.Collage.Photoslot;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5, 6, 7 and 14: photos into slots from pickers, the inline camera, the device, the project. */
+/** Photos into slots from pickers, the inline camera, the device, the project. */
 @RunWith(RobolectricTestRunner.class)
-public class PhotosJobTest {
+public class PhotosTest {
 
     private ActivityController<MainWorkActivity> controller;
     private MainWorkActivity a;

@@ -27,9 +27,9 @@ import xyz.quaverex.picturejam.Collage.Photoslot;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 10, 11, 12: frame and colour sliders, colour buttons, the main screen's task base. */
+/** Frame and colour sliders, colour buttons, the main screen's task base. */
 @RunWith(RobolectricTestRunner.class)
-public class RenderJobTest {
+public class RenderTest {
 
     private MainWorkActivity a;
 

@@ -50,9 +50,9 @@ import xyz.quaverex.picturejam.IOControl.WebWrapper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2, 3 and 4: template selection, pack downloads and the custom text collage. */
+/** Template selection, pack downloads and the custom text collage. */
 @RunWith(RobolectricTestRunner.class)
-public class TemplatesJobTest {
+public class TemplatesTest {
 
     private MainWorkActivity a;
     private HttpServer server;
