@@ -66,7 +66,6 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -1127,11 +1126,6 @@ public class MainWorkActivity extends FragmentActivity
                         parcelFileDescriptor.close();
                     }
 
-                } catch(FileNotFoundException e) {
-                    e.printStackTrace();
-                    setUIActionsEnabledInMainView(true);
-                    showToastMessage(getString(R.string.img_load_fail_unknown));
-                    break;
                 } catch(IOException e) {
                     e.printStackTrace();
                     setUIActionsEnabledInMainView(true);
